@@ -1,0 +1,4 @@
+package com.ObnoNia.Manager;
+
+public class KBInputListener {
+}
