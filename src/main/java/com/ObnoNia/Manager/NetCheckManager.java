@@ -65,14 +65,17 @@ public class NetCheckManager extends BroadcastReceiver {
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if(networkInfo == null) {				
 				UnityPlayer.UnitySendMessage(UNITY_OBJ, "RecvNetServiceDisConnect", "");
+				if(m_OnChangeNetworkStatusListener != null) m_OnChangeNetworkStatusListener.OnChanged(NETWORK_STATE_DISCONNECTED);
 			}						
 			else if(networkInfo.isConnected()) {				
 				UnityPlayer.UnitySendMessage(UNITY_OBJ, "RecvNetServiceConnect", "");
+				if(m_OnChangeNetworkStatusListener != null) m_OnChangeNetworkStatusListener.OnChanged(NETWORK_STATE_CONNECTED);
 				
 				NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				
 			} else{
 				UnityPlayer.UnitySendMessage(UNITY_OBJ, "RecvNetServiceDisConnect", "");
+				if(m_OnChangeNetworkStatusListener != null) m_OnChangeNetworkStatusListener.OnChanged(NETWORK_STATE_DISCONNECTED);
 			}
 			            
         }

@@ -90,6 +90,7 @@ public class BillingManager {
 			else
 			{
 				m_Inventory = inventory;
+				syncInappCnt = 0;
 				
 				Purchase purchase;
 				JSONObject resultJsonObject = new JSONObject();
