@@ -71,8 +71,6 @@ public class NetCheckManager extends BroadcastReceiver {
 				UnityPlayer.UnitySendMessage(UNITY_OBJ, "RecvNetServiceConnect", "");
 				if(m_OnChangeNetworkStatusListener != null) m_OnChangeNetworkStatusListener.OnChanged(NETWORK_STATE_CONNECTED);
 				
-				NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				
 			} else{
 				UnityPlayer.UnitySendMessage(UNITY_OBJ, "RecvNetServiceDisConnect", "");
 				if(m_OnChangeNetworkStatusListener != null) m_OnChangeNetworkStatusListener.OnChanged(NETWORK_STATE_DISCONNECTED);
