@@ -43,13 +43,11 @@ public class BillingManager {
 			
 			if(result.isFailure())
 			{
-				String str = GetJsonString(-30, result.getMessage());
-				UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", str);
+				UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", GetJsonString(-30, result.getMessage()));
 				return;
 			}else if(!verifyDeveloperPayload(purchase))
 			{
-				String str = GetJsonString(-31, result.getMessage());
-				UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", str);
+				UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", GetJsonString(-31, result.getMessage()));
 			}
 			else{
 				
@@ -84,30 +82,26 @@ public class BillingManager {
 		{
 			if(result.isFailure())
 			{
-				String str = GetJsonString(-40);
-				UnityPlayer.UnitySendMessage(UNITY_OBJ, "SyncCallback", str);
+				UnityPlayer.UnitySendMessage(UNITY_OBJ, "SyncCallback", GetJsonString(-40));
 			}
 			else
 			{
 				m_Inventory = inventory;
 				syncInappCnt = 0;
 				
-				Purchase purchase;
 				JSONObject resultJsonObject = new JSONObject();
 				try {
 					resultJsonObject.put("Result", 0);
 	
 					m_InappList = inventory.getAllOwnedSkus(IabHelper.ITEM_TYPE_INAPP);
 					syncConsumeCnt = m_InappList.size();
-					String itemSKU;
 					
 					List<JSONObject> json = new ArrayList<JSONObject>();
 					
 					
-					for ( String item : m_InappList )
+					for ( String itemSKU : m_InappList )
 					{
-						itemSKU = item;
-						purchase = inventory.getPurchase(itemSKU);
+						Purchase purchase = inventory.getPurchase(itemSKU);
 						JSONObject purchaseJsonObject = new JSONObject();
 						purchaseJsonObject.put("Result", 0);
 						purchaseJsonObject.put("ProductID", purchase.getSku());
@@ -139,8 +133,7 @@ public class BillingManager {
 					
 					
 					
-					JSONArray jsonArray = new JSONArray(json);
-		            resultJsonObject.put("Purchase", jsonArray);
+					resultJsonObject.put("Purchase", new JSONArray(json));
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -168,8 +161,7 @@ public class BillingManager {
 			
 			if(result.isFailure())
 			{
-				String str = GetJsonString(-10, result.getMessage());
-				UnityPlayer.UnitySendMessage(UNITY_OBJ, "InventorySyncCallback", str);
+				UnityPlayer.UnitySendMessage(UNITY_OBJ, "InventorySyncCallback", GetJsonString(-10, result.getMessage()));
 				return;
 			}
 			else
@@ -217,8 +209,7 @@ public class BillingManager {
 			currentPurchase2Buy = null;
 			if(result.isSuccess())
 			{
-				String str = GetJsonString(0);
-				UnityPlayer.UnitySendMessage(UNITY_OBJ, "ConsumeCallback", str);
+				UnityPlayer.UnitySendMessage(UNITY_OBJ, "ConsumeCallback", GetJsonString(0));
 			}
 			else{
 				UnityPlayer.UnitySendMessage(UNITY_OBJ, "ConsumeCallback", GetJsonString(-50));
@@ -294,14 +285,12 @@ public class BillingManager {
 					{
 						if (result.isSuccess())
 						{
-							String str = GetJsonString(0);
-							UnityPlayer.UnitySendMessage(UNITY_OBJ, "InitCallback", str);
+							UnityPlayer.UnitySendMessage(UNITY_OBJ, "InitCallback", GetJsonString(0));
 							Sync();
 
 						} else
 						{
-							String str = GetJsonString(-30);
-							UnityPlayer.UnitySendMessage(UNITY_OBJ, "InitCallback", str);
+							UnityPlayer.UnitySendMessage(UNITY_OBJ, "InitCallback", GetJsonString(-30));
 						}
 						
 					}
@@ -436,16 +425,13 @@ public class BillingManager {
             		init(name, prodcutCodeJson);
             		break;
             	case CONSUME:
-            		String itemSKU= msg.getData().getString("itemSKU");
-            		consume(itemSKU);
+            		consume(msg.getData().getString("itemSKU"));
             		break;
             	case BUY:
-            		String itemSKU2= msg.getData().getString("itemSKU");
-            		buy(itemSKU2);
+            		buy(msg.getData().getString("itemSKU"));
             		break;
             	case INVENTORYCONSUME:
-            		String itemSKU3= msg.getData().getString("itemSKU");
-            		inventoryconsume(itemSKU3);
+            		inventoryconsume(msg.getData().getString("itemSKU"));
             		break;
             }
         }	
