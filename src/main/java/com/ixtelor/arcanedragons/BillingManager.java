@@ -116,15 +116,15 @@ public class BillingManager {
 						
 						
 						
-						final SkuDetails ProductDetailsInfo = inventory.getSkuDetails(purchase.getSku());
+						final SkuDetails productDetailsInfo = inventory.getSkuDetails(purchase.getSku());
 						
 						JSONObject jsonObject = new JSONObject();
 						
-			            jsonObject.put("ProductID", ProductDetailsInfo.getSku());
-			            jsonObject.put("Price", ProductDetailsInfo.getPrice());
-			            jsonObject.put("Title", ProductDetailsInfo.getTitle());
-			            jsonObject.put("Description", ProductDetailsInfo.getDescription());
-			            jsonObject.put("Type", ProductDetailsInfo.getType());
+			            jsonObject.put("ProductID", productDetailsInfo.getSku());
+			            jsonObject.put("Price", productDetailsInfo.getPrice());
+			            jsonObject.put("Title", productDetailsInfo.getTitle());
+			            jsonObject.put("Description", productDetailsInfo.getDescription());
+			            jsonObject.put("Type", productDetailsInfo.getType());
 			            
 			            json.add(jsonObject);
 						
@@ -261,19 +261,19 @@ public class BillingManager {
 		 this.publicKey = key;
 	 }
 	 
-	 public void Init(final String name ,final String prodcutCodeJson)
+	 public void Init(final String name ,final String productCodeJson)
 	 {
 		 Message msg = mHandler.obtainMessage(InAppBillingManagerHandler.INIT);
 		 Bundle data = new Bundle();
 		 data.putString("name", name);
-		 data.putString("prodcutCodeJson", prodcutCodeJson);
+		 data.putString("productCodeJson", productCodeJson);
 		 msg.setData(data);
 		 
 		 mHandler.sendMessage(msg);
 	 }
 	 
 	 
-	private void init(String name ,String prodcutCodeJson)
+	private void init(String name ,String productCodeJson)
 	{
 		UNITY_OBJ = name;
 		
@@ -312,7 +312,7 @@ public class BillingManager {
 		mHandler.sendMessage(msg);
 	}
 	
-	private void inventoryconsume(final String itemSKU)
+	private void inventoryConsume(final String itemSKU)
 	{
 		Purchase purchase = m_Inventory.getPurchase(itemSKU);
 		mHelper.consumeAsync(purchase, mInventorySyncConsumeFinishedListener);
@@ -421,8 +421,8 @@ public class BillingManager {
             	case INIT:
             		data = msg.getData();
             		String name = data.getString("name");
-            		String prodcutCodeJson = data.getString("prodcutCodeJson");
-            		init(name, prodcutCodeJson);
+            		String productCodeJson = data.getString("productCodeJson");
+            		init(name, productCodeJson);
             		break;
             	case CONSUME:
             		consume(msg.getData().getString("itemSKU"));
@@ -431,7 +431,7 @@ public class BillingManager {
             		buy(msg.getData().getString("itemSKU"));
             		break;
             	case INVENTORYCONSUME:
-            		inventoryconsume(msg.getData().getString("itemSKU"));
+            		inventoryConsume(msg.getData().getString("itemSKU"));
             		break;
             }
         }	
